@@ -236,17 +236,17 @@ object GarsavanSdk {
                 }
                 DependencyContainer.eventRepository.logSdkInitializeCompletedEvent(
                     isHoldout = initResponse.userGroup == GarsavanUserGroup.HOLDOUT,
-                    isBackup = !initResult.usedCachedData,
-                    initSettings = initSettings, backupVersion = if (initResult.usedCachedData) initResult.cacheTimestamp else null,
+                    isSuccess = !initResult.usedCachedData,
+                    settings = initSettings, storedDataTimestamp = if (initResult.usedCachedData) initResult.cacheTimestamp else null,
                     initializationLatencyMs = initializationLatencyMs
                 )
             },
             onFailure = {
                 DependencyContainer.eventRepository.logSdkInitializeCompletedEvent(
                     isHoldout = true,
-                    isBackup = false,
-                    initSettings = null,
-                    backupVersion = null,
+                    isSuccess = false,
+                    settings = null,
+                    storedDataTimestamp = null,
                     initializationLatencyMs = initializationLatencyMs
                 )
             }

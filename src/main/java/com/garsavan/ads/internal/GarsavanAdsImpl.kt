@@ -45,7 +45,7 @@ import kotlinx.coroutines.launch
 // GarsavanAds facade: validates initialization, routes to holdout/trial load paths,
 // delegates show to FullscreenAdapter, and notifies the fullscreen loaders when an ad was shown (trial only).
 
-class GarsavanAdsImpl(
+internal class GarsavanAdsImpl(
     private val context: Context,
     override val Max: GarsavanApplovinFunctions,
     private val scope: CoroutineScope,
@@ -173,7 +173,7 @@ class GarsavanAdsImpl(
                 context = context,
                 adUnitId = adUnitId,
                 adFormat = adFormatType,
-                viewEventTracker = viewEventTracker,
+                eventTracker = viewEventTracker,
                 uniqueIdGenerator = uniqueIdGenerator
             )
         }
@@ -208,7 +208,7 @@ class GarsavanAdsImpl(
                 context = context,
                 adUnitId = adUnitId,
                 adFormat = adFormatType,
-                viewEventTracker = viewEventTracker,
+                eventTracker = viewEventTracker,
                 uniqueIdGenerator = uniqueIdGenerator
             )
         }

@@ -253,12 +253,12 @@ internal object DependencyContainer {
         // The same version literal is also passed to ConfigRepositoryImpl, so change both
         // together.
         eventRepository = EventRepository(
-            eventsClient = eventsApiClient,
+            eventsApiClient = eventsApiClient,
             appId = config.appId,
-            emitter = timeProvider,
-            externalId = config.internalUserId,
-            versionName = "2.4.0",
-            deviceInfoProvider = deviceInfoProvider,
+            timeProvider = timeProvider,
+            userId = config.internalUserId,
+            version = "2.4.0",
+            attributesProvider = deviceInfoProvider,
         )
 
         // Create GarsavanAnalytics instance
@@ -308,17 +308,17 @@ internal object DependencyContainer {
         // construction.
         configRepository = ConfigRepositoryImpl(
             configApiClient = configApiClient,
-            configCache = configCache,
+            cacheManager = configCache,
             mediationType = mediationInfo.mediationType,
-            externalId = config.internalUserId,
-            versionName = "2.4.0",
-            deviceTimeZone = TimeZone.getDefault(),
-            deviceLocale = Locale.getDefault(),
-            emitter = timeProvider,
+            userId = config.internalUserId,
+            version = "2.4.0",
+            timeZone = TimeZone.getDefault(),
+            locale = Locale.getDefault(),
+            timeProvider = timeProvider,
             deviceInfoProvider = deviceInfoProvider,
-            isOnlineProvider = { connectivityMonitor.isOnline() },
-            countryCodeProvider = { mediationInitializer.getCountryCode() },
-            retryIdProvider = { uniqueIdGenerator.invoke() },
+            isNetworkAvailable = { connectivityMonitor.isOnline() },
+            countryCodeProvider = { mediationInitializer.countryCode },
+            uniqueIdGenerator = { uniqueIdGenerator.invoke() },
         )
 
         applovinFunctions = ApplovinFunctions(
@@ -342,9 +342,9 @@ internal object DependencyContainer {
 
         val adInstanceManager = AdInstanceManagerImpl(
             mediationType = mediationInfo.mediationType,
-            activityContext = context,
-            idGenerator = uniqueIdGenerator,
-            countryCodeUpdater = { mediationInitializer.updateCountryCode(it) },
+            context = context,
+            uniqueIdGenerator = uniqueIdGenerator,
+            onCountryReceived = { mediationInitializer.updateCountryCode(it) },
             configRepository = configRepository,
         )
 
@@ -369,8 +369,8 @@ internal object DependencyContainer {
             scope = adsScope,
             eventRepository = eventRepository,
             fullscreenAdapter = fullscreenAdapter,
-            adFormat = GarsavanAdFormatType.INTER,
-            countryCodeProvider = { mediationInitializer.getCountryCode() },
+            adFormatType = GarsavanAdFormatType.INTER,
+            mediatorCountryCodeProvider = { mediationInitializer.countryCode },
             mediatorName = mediatorName,
             configRepository = configRepository,
         )
@@ -381,8 +381,8 @@ internal object DependencyContainer {
             scope = adsScope,
             eventRepository = eventRepository,
             fullscreenAdapter = fullscreenAdapter,
-            adFormat = GarsavanAdFormatType.REWARD,
-            countryCodeProvider = { mediationInitializer.getCountryCode() },
+            adFormatType = GarsavanAdFormatType.REWARD,
+            mediatorCountryCodeProvider = { mediationInitializer.countryCode },
             mediatorName = mediatorName,
             configRepository = configRepository,
         )
@@ -391,15 +391,15 @@ internal object DependencyContainer {
         // kept in separate scopes.
         garsavanAds = GarsavanAdsImpl(
             context = context,
-            applovinFunctions = applovinFunctions,
+            Max = applovinFunctions,
             scope = adsScope,
             eventRepository = eventRepository,
             mediationInitializer = mediationInitializer,
-            adapter = fullscreenAdapter,
+            fullscreenAdapter = fullscreenAdapter,
             interstitialAdLoader = interstitialAdLoader,
             rewardedAdLoader = rewardedAdLoader,
             uniqueIdGenerator = uniqueIdGenerator,
-            remoteConfigService = configRepository,
+            configRepository = configRepository,
             mediationInfo = mediationInfo,
         )
     }

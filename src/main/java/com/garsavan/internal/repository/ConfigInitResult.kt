@@ -11,7 +11,7 @@ data class ConfigInitResult(
     val initResponse: InitResponse,
     val usedCachedData: Boolean,
     val cacheTimestamp: Long?,
-    val mediationSettings: MediationSettings?,
-    val registeredAdUnits: AdUnitsRegistered?,
+    val mediationSettings: MediationSettings? = null,
+    val registeredAdUnits: AdUnitsRegistered? = null,
     val isForcedHoldout: Boolean = false
 )

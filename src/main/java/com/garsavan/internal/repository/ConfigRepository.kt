@@ -9,7 +9,7 @@ interface ConfigRepository {
      * Nullable Boolean: null is a third state, separate from true and false.
      */
     val isInitSuccess: Boolean?
-    val requestId: String?
+    val requestId: String
     val strategy: Strategy?
     val isHoldout: Boolean
     val mediationSettings: MediationSettings?
@@ -17,7 +17,7 @@ interface ConfigRepository {
 
     suspend fun init(): ConfigInitResult
 
-    suspend fun fetchStrategy(requestId: String, countryCode: String?): Result<Strategy>
+    suspend fun fetchStrategy(requestId: String, countryCode: String): Result<Strategy>
 
     suspend fun refreshStrategy()
 

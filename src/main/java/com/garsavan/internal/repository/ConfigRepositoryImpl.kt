@@ -132,7 +132,7 @@ internal class ConfigRepositoryImpl(
             initResponse = InitResponse.Holdout(usedCachedData = false, cacheTimestamp = null),
             usedCachedData = false,
             cacheTimestamp = null,
-            forceHoldout = true,
+            isForcedHoldout = true,
         )
     }
 

@@ -78,7 +78,7 @@ internal class AdInstanceManagerImpl(
 
         GarsavanLogger.info(TAG, "Loading for ${adFormatType} from placement format ${placementFormat}, has started (${loadingStrategy})")
         // Obtain override bid floor key.
-        val overrideBidFloorKey = configRepository.getMediationSettings()?.overrideBidFloorKey
+        val overrideBidFloorKey = configRepository.mediationSettings?.overrideBidFloorKey
         // The result keeps the order of adUnits. Duplicate ids in the input yield the same
         // instance twice.
         return adUnits.map { adUnit ->

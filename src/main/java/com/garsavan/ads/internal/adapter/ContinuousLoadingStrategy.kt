@@ -83,7 +83,7 @@ internal class ContinuousLoadingStrategy(
     override fun startLoading(
         adFormatType: GarsavanAdFormatType,
         publisherAdUnitId: String,
-        trackAdSequentialCall: (GarsavanAdInternal, GarsavanAdFormatType, Boolean, String) -> Unit,
+        trackAdSequentialCall: (GarsavanAdInternal, GarsavanAdFormatType, Boolean, String?) -> Unit,
     ) {
         // The check and the insert share one lock, so two concurrent calls for a format cannot
         // start two pairs of loops.
@@ -122,19 +122,19 @@ internal class ContinuousLoadingStrategy(
     override fun hasLoadedAd(adFormatType: GarsavanAdFormatType): Boolean {
         val state = formatStates[adFormatType] ?: return false
         val highCpm = state.loadedHighCpmAd
-        if (highCpm != null && highCpm.isReady()) return true
+        if (highCpm != null && highCpm.isReady) return true
         val fallback = state.loadedFallbackAd
-        return fallback != null && fallback.isReady()
+        return fallback != null && fallback.isReady
     }
 
     override fun getLoadedAd(adFormatType: GarsavanAdFormatType): FullscreenAd? {
         val state = formatStates[adFormatType] ?: return null
         // High-CPM takes priority over fallback when both are loaded
         state.loadedHighCpmAd?.let { ad ->
-            if (ad.isReady()) return ad
+            if (ad.isReady) return ad
         }
         state.loadedFallbackAd?.let { ad ->
-            if (ad.isReady()) return ad
+            if (ad.isReady) return ad
         }
         return null
     }
@@ -185,7 +185,7 @@ internal class ContinuousLoadingStrategy(
     private suspend fun runFallbackLoop(
         adFormatType: GarsavanAdFormatType,
         publisherAdUnitId: String,
-        trackAdSequentialCall: (GarsavanAdInternal, GarsavanAdFormatType, Boolean, String) -> Unit,
+        trackAdSequentialCall: (GarsavanAdInternal, GarsavanAdFormatType, Boolean, String?) -> Unit,
         onAdLoaded: () -> Unit,
     ) {
         val backoff = BackoffManager()
@@ -257,7 +257,7 @@ internal class ContinuousLoadingStrategy(
     private suspend fun runHighCpmLoop(
         adFormatType: GarsavanAdFormatType,
         publisherAdUnitId: String,
-        trackAdSequentialCall: (GarsavanAdInternal, GarsavanAdFormatType, Boolean, String) -> Unit,
+        trackAdSequentialCall: (GarsavanAdInternal, GarsavanAdFormatType, Boolean, String?) -> Unit,
         onAdLoaded: () -> Unit,
     ) {
         val backoff = BackoffManager()
@@ -348,7 +348,7 @@ internal class ContinuousLoadingStrategy(
         cooldownSeconds: Int,
         adFormatType: GarsavanAdFormatType,
         requestId: String,
-        trackAdSequentialCall: (GarsavanAdInternal, GarsavanAdFormatType, Boolean, String) -> Unit,
+        trackAdSequentialCall: (GarsavanAdInternal, GarsavanAdFormatType, Boolean, String?) -> Unit,
     ): FullscreenAd? {
         // Units arrive sorted by effective floor descending, so the highest floor is tried first
         // and the first success ends the pass.
@@ -378,7 +378,7 @@ internal class ContinuousLoadingStrategy(
         adUnit: AdUnit,
         adFormatType: GarsavanAdFormatType,
         requestId: String,
-        trackAdSequentialCall: (GarsavanAdInternal, GarsavanAdFormatType, Boolean, String) -> Unit,
+        trackAdSequentialCall: (GarsavanAdInternal, GarsavanAdFormatType, Boolean, String?) -> Unit,
     ): FullscreenAd? {
         val ads = adInstanceManager.createOrGetAdInstance(
             listOf(adUnit),
@@ -390,15 +390,15 @@ internal class ContinuousLoadingStrategy(
 
         // A reused instance that is already ready is returned as is, keeping the floors it was
         // loaded with.
-        if (ad.isReady()) return ad
+        if (ad.isReady) return ad
 
         // Floors are applied before each load, so the request uses the latest config values.
         ad.updateBidFloor(adUnit.bidFloor, adUnit.overrideBidFloor)
         return adInstanceManager.startLoadingAd(
             adFormatType = adFormatType,
-            placementAdFormatType = adFormatType,
+            placementFormatType = adFormatType,
             ad = ad,
-            previousAdUnitFailed = false,
+            isHoldout = false,
             requestId = requestId,
             trackAdSequentialCall = trackAdSequentialCall,
         )

@@ -15,13 +15,13 @@ internal interface FullscreenAd : GarsavanAdInternal {
     val overrideBidFloor: Double?
     val isFallback: Boolean
     fun updateBidFloor(bidFloor: Double, overrideBidFloor: Double?)
-    fun setExtraParameter(key: String, value: String)
+    fun setExtraParameter(key: String, value: String?)
     fun setLocalExtraParameter(key: String, value: Any?)
     /**
      * Returns true on success. When it returns false, loadErrorMsg is read for the failure reason.
      */
     suspend fun loadAd(adLoadId: String, requestId: String): Boolean
-    fun showAd(activity: Activity, placementId: String, customData: String): SharedFlow<ShowEvent>
+    fun showAd(activity: Activity, placementId: String?, customData: String?): SharedFlow<ShowEvent>
     fun destroy()
     val isReady: Boolean
     val loadErrorMsg: String?

@@ -49,9 +49,9 @@ internal interface FullscreenAdapter {
     fun show(
         adFormatType: GarsavanAdFormatType,
         activity: Activity,
-        adUnitId: String,
-        placementId: String,
-        customData: String
+        adUnitId: String?,
+        placementId: String?,
+        customData: String?
     ): Flow<ShowEvent>
 
     fun notifyShown(adFormatType: GarsavanAdFormatType)
@@ -59,7 +59,7 @@ internal interface FullscreenAdapter {
     /**
      * Checks if an ad is ready to be shown.
      */
-    fun isReady(adFormatType: GarsavanAdFormatType, adUnitId: String): Boolean
+    fun isReady(adFormatType: GarsavanAdFormatType, adUnitId: String?): Boolean
 
     /**
      * Both arguments may be null.
@@ -69,7 +69,7 @@ internal interface FullscreenAdapter {
         registeredAdUnits: AdUnitsRegistered?
     )
 
-    fun setExtraParameter(adFormatType: GarsavanAdFormatType, adUnitId: String, key: String, value: String)
+    fun setExtraParameter(adFormatType: GarsavanAdFormatType, adUnitId: String, key: String, value: String?)
     fun setLocalExtraParameter(adFormatType: GarsavanAdFormatType, adUnitId: String, key: String, value: Any?)
 
     companion object {

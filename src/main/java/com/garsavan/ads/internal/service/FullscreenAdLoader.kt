@@ -42,7 +42,7 @@ internal class FullscreenAdLoader(
         val adapterAd = fullscreenAdapter.loadTrial(
             adFormatType = adFormatType,
             publisherAdUnitId = publisherAdUnitId,
-            onShowCallback = ::trackAdSequentialCall
+            trackAdSequentialCall = ::trackAdSequentialCall
         )
 
         GarsavanLogger.info(TAG, "Ad loaded for $adFormatType: ${adapterAd.adUnitId}")
@@ -61,7 +61,7 @@ internal class FullscreenAdLoader(
             adFormatType = adFormatType,
             adUnit = AdUnit(adUnitId),
             requestId = requestId,
-            onShowCallback = ::trackAdSequentialCall
+            trackAdSequentialCall = ::trackAdSequentialCall
         )
 
         // A holdout failure becomes NoFill instead of an exception. A null message is replaced
@@ -106,7 +106,7 @@ internal class FullscreenAdLoader(
                 bidPrice = ad.revenue,
                 adSourceName = ad.creativeId,
                 isHoldout = isHoldout,
-                initSuccess = configRepository.isInitSuccess(),
+                initSuccess = configRepository.isInitSuccess,
                 latency = ad.latency,
                 placementFormatExpectedFromCaller = placementFormat.name,
                 mediator = mediatorCountryCodeProvider(),

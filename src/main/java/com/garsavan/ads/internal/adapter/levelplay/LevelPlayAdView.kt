@@ -9,9 +9,9 @@ import com.garsavan.ads.GarsavanAdsAdViewCallback
 import com.garsavan.ads.internal.AdViewEventTracker
 import com.garsavan.ads.toGarsavanAd
 import com.garsavan.internal.coroutines.DispatcherProvider
-import com.garsavan.internal.logging.GarsavanLogger
 import com.garsavan.internal.service.UniqueIdGenerator
 import com.garsavan.internal.util.AndroidHandler
+import com.garsavan.internal.util.GarsavanLogger
 import com.unity3d.mediation.LevelPlayAdError
 import com.unity3d.mediation.LevelPlayAdInfo
 import com.unity3d.mediation.LevelPlayAdSize
@@ -185,19 +185,19 @@ internal class LevelPlayAdView(
 
     override fun setExtraParameterForKey(key: String, value: String?) {
         scope.launch {
-            GarsavanLogger.logger.d(TAG, "setExtraParameterForKey is not supported for LevelPlayAdView")
+            GarsavanLogger.debug(TAG, "setExtraParameterForKey is not supported for LevelPlayAdView")
         }
     }
 
     override fun setLocalExtraParameterForKey(key: String, value: Any?) {
         scope.launch {
-            GarsavanLogger.logger.d(TAG, "setLocalExtraParameterForKey is not supported for LevelPlayAdView")
+            GarsavanLogger.debug(TAG, "setLocalExtraParameterForKey is not supported for LevelPlayAdView")
         }
     }
 
     override fun setCustomData(value: String?) {
         scope.launch {
-            GarsavanLogger.logger.d(TAG, "setCustomData is not supported for LevelPlayAdView")
+            GarsavanLogger.debug(TAG, "setCustomData is not supported for LevelPlayAdView")
         }
     }
 

@@ -1,0 +1,8 @@
+package com.garsavan
+
+/**
+ * Called once the SDK initialization has finished.
+ */
+fun interface GarsavanInitCallback {
+    fun onInit(initResponse: GarsavanInitResponse)
+}

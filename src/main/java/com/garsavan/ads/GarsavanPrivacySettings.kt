@@ -1,0 +1,6 @@
+package com.garsavan.ads
+
+/**
+ * The app's privacy settings.
+ */
+interface GarsavanPrivacySettings

@@ -1,0 +1,6 @@
+package com.garsavan.ads.mediation
+
+/**
+ * AppLovin MAX specific functions, returned by `GarsavanSdk.Ads.Max`.
+ */
+interface GarsavanApplovinFunctions
