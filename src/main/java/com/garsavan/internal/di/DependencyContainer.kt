@@ -217,7 +217,7 @@ internal object DependencyContainer {
         storage = try {
             // If LocalStorageImpl construction throws an Exception, the SDK continues with
             // non-persistent storage. Errors are not caught.
-            LocalStorageImpl(context)
+            LocalStorageImpl(this.context)
         } catch (e: Exception) {
             GarsavanLogger.error(TAG, "DataStore init failed, falling back to in-memory storage", e)
             InMemoryLocalStorage()
@@ -245,9 +245,9 @@ internal object DependencyContainer {
         )
 
         deviceInfoProvider = DeviceInfoProvider(
-            context = context,
+            context = this.context,
             sessionManager = sessionManager,
-            cachedGaidProvider = CachedGaidProvider(DefaultGaidProvider(context), sdkScope),
+            cachedGaidProvider = CachedGaidProvider(DefaultGaidProvider(this.context), sdkScope),
         )
 
         // The same version literal is also passed to ConfigRepositoryImpl, so change both

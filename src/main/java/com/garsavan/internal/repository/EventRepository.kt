@@ -19,7 +19,7 @@ import com.garsavan.internal.service.TimeProvider
 import com.garsavan.internal.util.GarsavanLogger
 import java.util.UUID
 
-class EventRepository(
+internal class EventRepository(
     private val eventsApiClient: EventsApiClient,
     private val appId: String,
     private val timeProvider: TimeProvider,
