@@ -1,6 +1,6 @@
 """Stand-in for the SDK's config and events backend (init, fetchStrategy and analytics events).
 
-Run from /work/main:
+Run from the project root:
     python3 stubs/backend/server.py [--host 127.0.0.1] [--port 8080] [--config stubs/backend/config.json] [--events-log FILE]
 Port 0 picks a free port; the first stdout line is `listening on http://HOST:PORT`.
 """
