@@ -200,7 +200,7 @@ internal class AdInstanceManagerImpl(
         if (loadedAds.isEmpty()) return null
         // Ads with a zero revenue are ranked by their bid floor instead
         val highestCpmAd: FullscreenAd? = loadedAds
-            .maxByOrNull { (it.revenue ?: Double.MIN_VALUE).let { v -> if (v == 0.0) it.bidFloor else v } }
+            .maxByOrNull { (it.revenue ?: Double.MIN_VALUE).let { v -> if (v == 0.0) it.bidFloor / 1000 else v } }
 
         highestCpmAd?.let {
             GarsavanLogger.info(TAG, "Selected ad ${it.adUnitId} with revenue=${it.revenue} and bidFloor=${it.bidFloor}")

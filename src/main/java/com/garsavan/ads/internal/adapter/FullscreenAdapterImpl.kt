@@ -50,8 +50,10 @@ internal class FullscreenAdapterImpl(
         placementId: String?,
         customData: String?,
     ): Flow<ShowEvent> {
-        val ad = findAd(adFormatType, adUnitId)?.takeIf { it.isReady }
-            ?: return flowOf(ShowEvent.Failed(GarsavanAdInternal.createEmptyGarsavanAd(), FullscreenAdapter.noAdAvailableException.message!!))
+        val ad = findAd(adFormatType, adUnitId)
+        if (ad?.isReady != true) {
+            return flowOf(ShowEvent.Failed(ad ?: GarsavanAdInternal.createEmptyGarsavanAd(), FullscreenAdapter.noAdAvailableException.message!!))
+        }
         return ad.showAd(activity, placementId, customData)
     }
 

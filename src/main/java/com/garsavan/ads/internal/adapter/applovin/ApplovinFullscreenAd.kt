@@ -74,8 +74,8 @@ internal abstract class ApplovinFullscreenAd(
     final override var showErrorMsg: String? = null
         private set
 
-    @Volatile
-    private var loadContinuation: CancellableContinuation<Boolean>? = null
+    // Loads that wait for the MAX ad's answer; a load while one is running waits for the same one.
+    private val loadContinuations = mutableListOf<CancellableContinuation<Boolean>>()
 
     // The events of the latest show; a new flow per show.
     @Volatile
@@ -100,8 +100,8 @@ internal abstract class ApplovinFullscreenAd(
         this.requestId = requestId
         loadErrorMsg = null
         return suspendCancellableCoroutine { continuation ->
-            loadContinuation = continuation
-            loadMaxAd()
+            val isFirst = synchronized(loadContinuations) { loadContinuations.add(continuation) && loadContinuations.size == 1 }
+            if (isFirst) loadMaxAd()
         }
     }
 
@@ -115,7 +115,8 @@ internal abstract class ApplovinFullscreenAd(
     }
 
     private fun finishLoad(isSuccess: Boolean) {
-        loadContinuation?.also { loadContinuation = null }?.resume(isSuccess)
+        val waiting = synchronized(loadContinuations) { loadContinuations.toList().also { loadContinuations.clear() } }
+        waiting.forEach { it.resume(isSuccess) }
     }
 
     private fun emit(event: ShowEvent) {
