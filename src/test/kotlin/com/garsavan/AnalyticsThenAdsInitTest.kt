@@ -1,10 +1,8 @@
 package com.garsavan
 
-import com.garsavan.ads.GarsavanMediationInfo
 import com.garsavan.ads.GarsavanMediationInfo.GarsavanMediationType
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonObject
-import kotlinx.serialization.json.jsonPrimitive
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -24,26 +22,23 @@ class AnalyticsThenAdsInitTest {
     @Test
     fun analyticsEventsReachBackendThenMediationUpgradesToAds() {
         System.setProperty("garsavan.endpoint", backend.url)
-        val config = GarsavanInitConfig("trial-key", "trial-app", "user-1")
-        GarsavanSdk.initialize(context, config, null, null)
+        GarsavanSdk.initialize(context, GarsavanInitConfig("trial-key", "trial-app", "user-1"), null, null)
         GarsavanSdk.Analytics.logEvent("refused", mapOf("items" to listOf(1)))
         GarsavanSdk.Analytics.logEvent("level_end", mapOf("level" to 3, "name" to "  boss  "))
         GarsavanSdk.Analytics.updateUserState(mapOf("coins" to 10))
 
-        waitFor { backend.eventTypes().containsAll(listOf("core", "stateUpdate")) }
+        waitFor { backend.events("core").any() && backend.events("stateUpdate").any() }
         // single: the refused one was not sent
-        val (core, state) = listOf("core", "stateUpdate").map { type -> backend.events().single { it["type"]!!.jsonPrimitive.content == type } }
+        val (core, state) = listOf("core", "stateUpdate").map { backend.events(it).single() }
         assertEquals(Json.parseToJsonElement("""{"level":3,"name":"boss"}"""), core["customPayload"])
         assertEquals(Json.parseToJsonElement("""{"coins":10}"""), state["userStateAttributes"])
         listOf(core, state).forEach { assertNotNull(it["environmentAttributes"]!!.jsonObject["advertisingId"]) }
 
-        var response: GarsavanInitResponse? = null
-        GarsavanSdk.initialize(context, config, GarsavanMediationInfo(GarsavanMediationType.LevelPlay, "lp-key")) { response = it }
-        waitFor { response != null }
-        assertEquals(GarsavanUserGroup.TRIAL, response!!.smartFloors!!.userGroup)
-        val recorder = AdRecorder()
-        GarsavanSdk.Ads.loadInterstitial("pub-inter", recorder)
-        waitFor { recorder.calls.isNotEmpty() }
-        assertEquals("loaded", recorder.calls.single().substringBefore(':'))
+        val response = initSdk(backend.url, GarsavanMediationType.LevelPlay, "trial")
+        assertEquals(GarsavanUserGroup.TRIAL, response.smartFloors!!.userGroup)
+        val calls = AdCalls()
+        GarsavanSdk.Ads.loadInterstitial("pub-inter", calls)
+        waitFor { calls.isNotEmpty() }
+        assertEquals(listOf("loaded"), calls.names)
     }
 }

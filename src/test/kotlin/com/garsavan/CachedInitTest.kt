@@ -1,7 +1,5 @@
 package com.garsavan
 
-import com.garsavan.ads.GarsavanMediationInfo
-import com.garsavan.ads.GarsavanMediationInfo.GarsavanMediationType
 import com.garsavan.ads.internal.model.AdUnit
 import com.garsavan.internal.backend.model.ConfigInitResponse
 import com.garsavan.internal.backend.model.FetchStrategyResponse
@@ -29,13 +27,9 @@ class CachedInitTest {
         val cache = ConfigCache(storage, object : TimeProvider { override fun currentTimeMillis() = 1234L })
         val strategy = FetchStrategyResponse(FormatStrategy(listOf(AdUnit("cached-unit"))))
         runBlocking { cache.save(ConfigInitResponse(inHoldout = false), strategy, "cached-id") }
-        System.setProperty("garsavan.endpoint", "http://127.0.0.1:${ServerSocket(0).use { it.localPort }}")
 
-        var response: GarsavanInitResponse? = null
-        val config = GarsavanInitConfig("trial-key", "trial-app", "user-1")
-        GarsavanSdk.initialize(context, config, GarsavanMediationInfo(GarsavanMediationType.MAX, "key")) { response = it }
-        waitFor { response != null }
-        assertEquals(GarsavanSmartFloors(GarsavanUserGroup.TRIAL, isForceHoldout = false), response!!.smartFloors)
+        val response = initSdk("http://127.0.0.1:${ServerSocket(0).use { it.localPort }}", app = "trial")
+        assertEquals(GarsavanSmartFloors(GarsavanUserGroup.TRIAL, isForceHoldout = false), response.smartFloors)
         assertEquals("cached-id", DependencyContainer.configRepository.strategy!!.requestId)
 
         val queue = { runBlocking { storage.getString("events_queue") }.orEmpty().replace("\\\"", "\"") }

@@ -4,6 +4,7 @@ import com.garsavan.ads.GarsavanMediationInfo.GarsavanMediationType
 import com.unity3d.mediation.LevelPlay
 import com.unity3d.mediation.LevelPlayAdSize
 import com.unity3d.mediation.banner.LevelPlayBannerAdView
+import kotlinx.serialization.json.jsonPrimitive
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -17,29 +18,30 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class LevelPlayAdViewTest {
     @Before
-    fun init() = initHoldoutAds(backend, GarsavanMediationType.LevelPlay)
+    fun init() { initSdk(backend.url, GarsavanMediationType.LevelPlay) }
 
     @Test
     fun bannerLoadsThroughLevelPlayViewAndEventsReachBackend() {
         val view = GarsavanSdk.Ads.createBannerAdView("pub-banner")
-        val calls = ViewCalls()
+        val calls = AdCalls()
         view.setListener(calls)
         view.setPlacement("home")
         view.load()
         waitFor { calls.size == 3 }
 
         assertEquals(listOf("loaded:pub-banner", "revenue:pub-banner", "clicked:pub-banner"), calls)
-        assertEquals("BANNER", calls.ad!!.adFormat)
+        assertEquals("BANNER", calls.ads[0].adFormat)
         val banner = view.getChildAt(0) as LevelPlayBannerAdView
         assertEquals(listOf(LevelPlayAdSize.BANNER, "home"), listOf(banner.config.adSize, banner.placement))
-        waitFor { backend.eventTypesOf("pub-banner").containsAll(listOf("bidResponse", "estimatedAdRevenue", "adClicked")) }
-        assertEquals("levelplay", backend.eventsOf("pub-banner").first { it.str("type") == "estimatedAdRevenue" }.str("networkPlatform"))
+        waitFor { listOf("bidResponse", "estimatedAdRevenue", "adClicked").all { backend.events(it, "adUnitId" to "pub-banner").any() } }
+        val revenue = backend.events("estimatedAdRevenue", "adUnitId" to "pub-banner").first()
+        assertEquals("levelplay", revenue["networkPlatform"]!!.jsonPrimitive.content)
     }
 
     @Test
     fun mrecFollowsRefreshReloadAndDestroyAndNoFillFails() {
         val view = GarsavanSdk.Ads.createMrecAdView("pub-mrec")
-        val calls = ViewCalls()
+        val calls = AdCalls()
         view.setListener(calls)
         view.load()
         view.stopAutoRefresh()
@@ -62,8 +64,8 @@ class LevelPlayAdViewTest {
         val empty = GarsavanSdk.Ads.createMrecAdView("empty-mrec")
         empty.setListener(calls)
         empty.load()
-        waitFor { "failed:empty-mrec" in calls }
-        waitFor { backend.eventsOf("empty-mrec").any { it.str("isSuccess") == "false" } }
+        waitFor { "loadFailed:empty-mrec" in calls }
+        waitFor { backend.events("bidResponse", "adUnitId" to "empty-mrec", "isSuccess" to false).any() }
     }
 
     companion object {

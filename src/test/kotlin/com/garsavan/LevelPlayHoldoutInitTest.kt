@@ -1,6 +1,5 @@
 package com.garsavan
 
-import com.garsavan.ads.GarsavanMediationInfo
 import com.garsavan.ads.GarsavanMediationInfo.GarsavanMediationType
 import com.garsavan.internal.di.DependencyContainer
 import com.unity3d.mediation.LevelPlay
@@ -11,7 +10,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class LevelPlayHoldoutInitTest {
@@ -22,19 +20,12 @@ class LevelPlayHoldoutInitTest {
 
     @Test
     fun holdoutUserGetsHoldoutFloorsWithoutStrategy() {
-        System.setProperty("garsavan.endpoint", backend.url)
-        var response: GarsavanInitResponse? = null
-        GarsavanSdk.initialize(
-            RuntimeEnvironment.getApplication(),
-            GarsavanInitConfig("holdout-key", "holdout-app", "user-2"),
-            GarsavanMediationInfo(GarsavanMediationType.LevelPlay, "lp-key"),
-        ) { response = it }
-        waitFor { response != null }
+        val response = initSdk(backend.url, GarsavanMediationType.LevelPlay)
 
-        assertEquals(GarsavanSmartFloors(GarsavanUserGroup.HOLDOUT, isForceHoldout = false), response!!.smartFloors)
-        assertEquals("lp-key" to "user-2", LevelPlay.appKey to LevelPlay.userId)
+        assertEquals(GarsavanSmartFloors(GarsavanUserGroup.HOLDOUT, isForceHoldout = false), response.smartFloors)
+        assertEquals("key" to "user-1", LevelPlay.appKey to LevelPlay.userId)
         assertNull(DependencyContainer.configRepository.strategy)
-        waitFor { "sdkInitializeCompleted" in backend.eventTypes() }
+        waitFor { backend.events("sdkInitializeCompleted").any() }
         val settings = """"isHoldout": true, "isSuccess": true, "settings": {"autoRetryHighCpm": false"""
         assertTrue(settings in backend.eventsLog.readText())
     }

@@ -3,11 +3,6 @@ package com.garsavan
 import com.applovin.mediation.MaxAdFormat
 import com.applovin.mediation.ads.MaxAdView
 import com.applovin.sdk.AppLovinSdk
-import com.garsavan.ads.GarsavanAd
-import com.garsavan.ads.GarsavanAdError
-import com.garsavan.ads.GarsavanAdsAdViewCallback
-import com.garsavan.ads.GarsavanMediationInfo
-import com.garsavan.ads.GarsavanMediationInfo.GarsavanMediationType
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -18,17 +13,16 @@ import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class MaxAdViewTest {
     @Before
-    fun init() = initHoldoutAds(backend, GarsavanMediationType.MAX)
+    fun init() { initSdk(backend.url) }
 
     @Test
     fun bannerLoadsThroughMaxViewAndEventsReachBackend() {
         val view = GarsavanSdk.Ads.createBannerAdView("pub-banner")
-        val calls = ViewCalls()
+        val calls = AdCalls()
         view.setListener(calls)
         view.setPlacement("home")
         view.setExtraParameterForKey("k", "v")
@@ -37,18 +31,18 @@ class MaxAdViewTest {
         waitFor { calls.size == 3 }
 
         assertEquals(listOf("loaded:pub-banner", "revenue:pub-banner", "clicked:pub-banner"), calls)
-        assertEquals(listOf("home", "BANNER"), calls.ad!!.run { listOf(placementTag, adFormat) })
+        assertEquals(listOf("home", "BANNER"), calls.ads[0].run { listOf(placementTag, adFormat) })
         val max = view.getChildAt(0) as MaxAdView
         assertEquals(listOf(MaxAdFormat.BANNER, "home", mapOf("k" to "v"), "cd"), max.run { listOf(adFormat, placement, extraParameters, customData) })
-        waitFor { backend.eventTypesOf("pub-banner").containsAll(listOf("bidResponse", "estimatedAdRevenue", "adClicked")) }
-        val revenue = backend.eventsOf("pub-banner").first { it.str("type") == "estimatedAdRevenue" }
-        assertEquals(listOf("BANNER", "applovin_max", "true"), listOf("originalAdFormat", "networkPlatform", "isHoldout").map(revenue::str))
+        waitFor { listOf("bidResponse", "estimatedAdRevenue", "adClicked").all { backend.events(it, "adUnitId" to "pub-banner").any() } }
+        val revenue = backend.events("estimatedAdRevenue", "adUnitId" to "pub-banner").first()
+        assertEquals(listOf("BANNER", "applovin_max", "true"), listOf("originalAdFormat", "networkPlatform", "isHoldout").map { revenue[it]!!.jsonPrimitive.content })
     }
 
     @Test
     fun mrecFollowsRefreshSettingsReloadAndDestroyAndNoFillFails() {
         val view = GarsavanSdk.Ads.createMrecAdView("pub-mrec")
-        val calls = ViewCalls()
+        val calls = AdCalls()
         view.setListener(calls)
         view.load()
         view.stopAutoRefresh()
@@ -74,8 +68,8 @@ class MaxAdViewTest {
         val empty = GarsavanSdk.Ads.createBannerAdView("empty-banner")
         empty.setListener(calls)
         empty.load()
-        waitFor { "failed:empty-banner" in calls }
-        waitFor { backend.eventsOf("empty-banner").any { it.str("isSuccess") == "false" } }
+        waitFor { "loadFailed:empty-banner" in calls }
+        waitFor { backend.events("bidResponse", "adUnitId" to "empty-banner", "isSuccess" to false).any() }
     }
 
     companion object {
@@ -87,34 +81,4 @@ class MaxAdViewTest {
         @JvmStatic @AfterClass
         fun stop() = backend.close()
     }
-}
-
-// Shared with LevelPlayAdViewTest.
-
-/** Initializes ads for the HOLDOUT app with [type] against [backend]. */
-fun initHoldoutAds(backend: TestBackend, type: GarsavanMediationType) {
-    System.setProperty("garsavan.endpoint", backend.url)
-    var done = false
-    val config = GarsavanInitConfig("holdout-key", "holdout-app", "user-1")
-    GarsavanSdk.initialize(RuntimeEnvironment.getApplication(), config, GarsavanMediationInfo(type, "key")) { done = true }
-    waitFor { done }
-}
-
-fun TestBackend.eventsOf(adUnitId: String) = events().filter { it.str("adUnitId") == adUnitId }
-
-fun TestBackend.eventTypesOf(adUnitId: String) = eventsOf(adUnitId).map { it.str("type") }
-
-fun kotlinx.serialization.json.JsonObject.str(key: String) = get(key)?.jsonPrimitive?.content
-
-/** Records the view callbacks as "loaded:unit", "revenue:unit", "clicked:unit", "failed:unit"; [ad] is the last loaded. */
-class ViewCalls : GarsavanAdsAdViewCallback, ArrayList<String>() {
-    var ad: GarsavanAd? = null
-
-    override fun onAdLoadSuccess(ad: GarsavanAd) { this.ad = ad; add("loaded:${ad.adUnitId}") }
-
-    override fun onAdLoadFailed(error: GarsavanAdError) { add("failed:${error.adUnitId}") }
-
-    override fun onAdClicked(ad: GarsavanAd) { add("clicked:${ad.adUnitId}") }
-
-    override fun onAdRevenuePaid(ad: GarsavanAd) { add("revenue:${ad.adUnitId}") }
 }

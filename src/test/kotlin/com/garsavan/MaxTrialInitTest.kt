@@ -26,20 +26,15 @@ class MaxTrialInitTest {
 
     @Test
     fun trialUserGetsTrialFloorsAndInitEventsReachBackend() {
-        System.setProperty("garsavan.endpoint", backend.url)
-        val config = GarsavanInitConfig("trial-key", "trial-app", "user-1")
-        val mediation = GarsavanMediationInfo(GarsavanMediationType.MAX, "max-key")
-        var response: GarsavanInitResponse? = null
         val start = System.currentTimeMillis()
-        GarsavanSdk.initialize(context, config, mediation) { response = it }
-        waitFor { response != null }
+        val response = initSdk(backend.url, app = "trial")
         val elapsed = System.currentTimeMillis() - start
 
-        assertEquals(GarsavanSmartFloors(GarsavanUserGroup.TRIAL, isForceHoldout = false), response!!.smartFloors)
+        assertEquals(GarsavanSmartFloors(GarsavanUserGroup.TRIAL, isForceHoldout = false), response.smartFloors)
         assertEquals("user-1", AppLovinSdk.getInstance(context).settings.userIdentifier)
         assertEquals(4, DependencyContainer.configRepository.strategy!!.interstitial!!.adUnits.size)
-        waitFor { backend.eventTypes().containsAll(listOf("sdkInitializeAttempt", "sdkInitializeCompleted")) }
-        val completed = backend.events().single { it["type"]!!.jsonPrimitive.content == "sdkInitializeCompleted" }
+        waitFor { backend.events("sdkInitializeAttempt").any() && backend.events("sdkInitializeCompleted").any() }
+        val completed = backend.events("sdkInitializeCompleted").single()
         assertEquals(
             Json.parseToJsonElement(
                 """{"autoRetryHighCpm":true,"backToBackHighCpm":true,"maxAdUnitsRegistered":""" +
@@ -50,7 +45,8 @@ class MaxTrialInitTest {
         assertTrue(completed["initializationLatencyMs"]!!.jsonPrimitive.long in 1..elapsed)
 
         var second: GarsavanInitResponse? = null
-        GarsavanSdk.initialize(context, config, mediation) { second = it }
-        assertSame(response!!.smartFloors, second!!.smartFloors)
+        val config = GarsavanInitConfig("trial-key", "trial-app", "user-1")
+        GarsavanSdk.initialize(context, config, GarsavanMediationInfo(GarsavanMediationType.MAX, "key")) { second = it }
+        assertSame(response.smartFloors, second!!.smartFloors)
     }
 }

@@ -4,14 +4,14 @@ import android.app.Activity
 import com.applovin.mediation.ads.MaxInterstitialAd
 import com.applovin.mediation.ads.MaxRewardedAd
 import com.applovin.sdk.AppLovinSdk
-import com.garsavan.GarsavanInitConfig
+import com.garsavan.AdCalls
 import com.garsavan.GarsavanSdk
 import com.garsavan.TestBackend
-import com.garsavan.ads.GarsavanMediationInfo.GarsavanMediationType
 import com.garsavan.ads.internal.adapter.AdInstanceManager
+import com.garsavan.initSdk
 import com.garsavan.internal.di.DependencyContainer
+import com.garsavan.showAndWait
 import com.garsavan.waitFor
-import kotlinx.serialization.json.jsonPrimitive
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -22,49 +22,6 @@ import org.junit.runner.RunWith
 import org.junit.runners.MethodSorters
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-
-/** Records the ad callbacks in the order they come. */
-class AdCalls : GarsavanAdsLoadCallback, GarsavanAdsShowCallback {
-    val calls = mutableListOf<String>()
-    var ad: GarsavanAd? = null
-    var error: GarsavanAdError? = null
-
-    override fun onAdLoadSuccess(ad: GarsavanAd) { this.ad = ad; calls += "loaded" }
-    override fun onAdLoadFailed(error: GarsavanAdError) { this.error = error; calls += "loadFailed" }
-    override fun onAdShowSuccess(ad: GarsavanAd) { calls += "shown" }
-    override fun onAdShowFailed(ad: GarsavanAd, error: GarsavanAdError) { this.error = error; calls += "showFailed" }
-    override fun onAdClicked(ad: GarsavanAd) { calls += "clicked" }
-    override fun onAdHidden(ad: GarsavanAd) { calls += "hidden" }
-    override fun onAdRevenuePaid(ad: GarsavanAd) { calls += "revenue" }
-    override fun onAdRewarded(ad: GarsavanAd) { calls += "rewarded" }
-}
-
-/** Whether the backend got an event of [type] with these field values. */
-fun TestBackend.got(type: String, vararg fields: Pair<String, Any>) = events().any { e ->
-    (fields.toList() + ("type" to type)).all { (key, value) -> e[key]?.jsonPrimitive?.content == value.toString() }
-}
-
-/**
- * Starts the SDK for "holdout-app" with [mediation] and waits for its callback; [beforeMediationInit] runs
- * right after initialize returns, while the mediation init still waits on the paused main looper.
- */
-fun initHoldout(backend: TestBackend, mediation: GarsavanMediationInfo, beforeMediationInit: () -> Unit = {}) {
-    System.setProperty("garsavan.endpoint", backend.url)
-    var done = false
-    val config = GarsavanInitConfig("holdout-key", "holdout-app", "user-1")
-    GarsavanSdk.initialize(RuntimeEnvironment.getApplication(), config, mediation) { done = true }
-    beforeMediationInit()
-    waitFor { done }
-}
-
-/** Shows through [show] on a new activity; the callbacks in order, until hidden or show failed. */
-fun showAndWait(show: (Activity, AdCalls) -> Unit): List<String> {
-    val calls = AdCalls()
-    show(Robolectric.buildActivity(Activity::class.java).setup().get(), calls)
-    waitFor { calls.calls.lastOrNull() in listOf("hidden", "showFailed") }
-    return calls.calls
-}
 
 @RunWith(RobolectricTestRunner::class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -79,8 +36,6 @@ class MaxHoldoutAdsTest {
 
     private val ads get() = GarsavanSdk.Ads
 
-    private val mediation = GarsavanMediationInfo(GarsavanMediationType.MAX, "max-key")
-
     // Runs first (name order): the SDK of this JVM is not yet initialized.
     @Test
     fun a_loadAndShowBeforeMediationInitFail() {
@@ -88,24 +43,29 @@ class MaxHoldoutAdsTest {
         val show = AdCalls()
         // Built first: building an activity runs the main looper, where the mediation init waits.
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-        initHoldout(backend, mediation) {
+        initSdk(backend.url) {
             ads.loadInterstitial("pub-inter", load)
             ads.showRewarded(activity, "pub-rewarded", null, null, show)
         }
         assertEquals(GarsavanAdError("Mediation SDK is not initialized", "pub-inter"), load.error)
         assertEquals(GarsavanAdError("Mediation SDK is not initialized", "pub-rewarded"), show.error)
         val message = "errorMessage" to "Mediation SDK is not initialized"
-        waitFor { backend.got("sequentialCallDueToInitializationError", message, "adFormatType" to "INTER") && backend.got("adShowFailed", message) }
+        waitFor {
+            backend.events("sequentialCallDueToInitializationError", message, "adFormatType" to "INTER").any() &&
+                backend.events("adShowFailed", message).any()
+        }
     }
 
     @Test
     fun interstitialLoadsShowsAndReportsEvents() {
-        initHoldout(backend, mediation)
+        initSdk(backend.url)
         val load = AdCalls()
+        val again = AdCalls()
         ads.setInterstitialExtraParameter("pub-inter", AppLovinSdk.BID_FLOOR_KEY, "2.5")
         ads.loadInterstitial("pub-inter", load)
-        waitFor { load.ad != null }
-        assertEquals(listOf("pub-inter", "StandInNetwork", 0.0025), load.ad!!.run { listOf(adUnitId, networkName, revenue) })
+        ads.loadInterstitial("pub-inter", again) // while the first still loads: both answer
+        waitFor { load.ads.any() && again.ads.any() }
+        assertEquals(listOf("pub-inter", "StandInNetwork", 0.0025), load.ads[0].run { listOf(adUnitId, networkName, revenue) })
         assertTrue(ads.isInterstitialReady("pub-inter"))
 
         val shown = showAndWait { a, c -> ads.showInterstitial(a, "pub-inter", "level-end", null, c) }
@@ -116,22 +76,22 @@ class MaxHoldoutAdsTest {
         AppLovinSdk.noFillAdUnitIds += "empty-inter"
         val noFill = AdCalls()
         ads.loadInterstitial("empty-inter", noFill)
-        waitFor { noFill.error != null }
-        assertEquals("empty-inter", noFill.error!!.adUnitId)
+        waitFor { noFill.isNotEmpty() }
+        assertEquals(listOf("loadFailed:empty-inter"), noFill)
         waitFor {
-            backend.got("bidResponse", "adUnitId" to "pub-inter", "isSuccess" to true, "bidPrice" to 0.0025) &&
-                backend.got("bidResponse", "adUnitId" to "empty-inter", "isSuccess" to false) &&
-                listOf("adClicked", "adHidden", "estimatedAdRevenue").all { backend.got(it, "adUnitId" to "pub-inter") } &&
-                backend.got("adShowFailed", "adFormat" to "INTER")
+            backend.events("bidResponse", "adUnitId" to "pub-inter", "isSuccess" to true, "bidPrice" to 0.0025).any() &&
+                backend.events("bidResponse", "adUnitId" to "empty-inter", "isSuccess" to false).any() &&
+                listOf("adClicked", "adHidden", "estimatedAdRevenue").all { backend.events(it, "adUnitId" to "pub-inter").any() } &&
+                backend.events("adShowFailed", "adFormat" to "INTER").any()
         }
     }
 
     @Test
     fun rewardedIsRewardedBeforeHidden() {
-        initHoldout(backend, mediation)
+        initSdk(backend.url)
         val load = AdCalls()
         ads.loadRewarded("pub-rewarded", load)
-        waitFor { load.ad != null }
+        waitFor { load.ads.any() }
         assertTrue(ads.isRewardedReady("pub-rewarded"))
         val shown = showAndWait { a, c -> ads.showRewarded(a, "pub-rewarded", null, null, c) }
         assertEquals(listOf("shown", "revenue", "clicked", "rewarded", "hidden"), shown)
@@ -140,7 +100,7 @@ class MaxHoldoutAdsTest {
 
     @Test
     fun extraParametersAndDisabledFeaturesReachMaxAds() {
-        initHoldout(backend, mediation)
+        initSdk(backend.url)
         ads.setInterstitialExtraParameter("pub-inter", "k", "v")
         ads.setInterstitialLocalExtraParameter("pub-inter", "lk", 7)
         ads.setRewardedAdExtraParameter("own-rewarded", "k", "v")
