@@ -236,7 +236,7 @@ object GarsavanSdk {
                 }
                 DependencyContainer.eventRepository.logSdkInitializeCompletedEvent(
                     isHoldout = initResponse.userGroup == GarsavanUserGroup.HOLDOUT,
-                    isSuccess = !initResult.usedCachedData,
+                    isSuccess = !initResult.usedCachedData && !initResult.isForcedHoldout,
                     settings = initSettings, storedDataTimestamp = if (initResult.usedCachedData) initResult.cacheTimestamp else null,
                     initializationLatencyMs = initializationLatencyMs
                 )

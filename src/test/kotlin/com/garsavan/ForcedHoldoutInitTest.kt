@@ -1,8 +1,11 @@
 package com.garsavan
 
 import android.net.ConnectivityManager
+import com.garsavan.internal.storage.LocalStorageImpl
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -22,6 +25,11 @@ class ForcedHoldoutInitTest {
         shadowOf(context.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
         val response = initSdk(backend.url, app = "trial")
         assertEquals(GarsavanSmartFloors(GarsavanUserGroup.HOLDOUT, isForceHoldout = true), response.smartFloors)
+        // Offline, the completed event waits in the stored queue, reported as no success.
+        val storage = LocalStorageImpl(context)
+        val queue = { runBlocking { storage.getString("events_queue") }.orEmpty().replace("\\\"", "\"") }
+        waitFor { "sdkInitializeCompleted" in queue() }
+        assertTrue(""""isSuccess":false""" in queue())
 
         val calls = AdCalls()
         GarsavanSdk.Ads.loadInterstitial("pub-inter", calls)

@@ -3,16 +3,27 @@ package com.garsavan.ads.internal
 import com.garsavan.ads.GarsavanAdFormatType.INTER
 import com.garsavan.ads.GarsavanAdFormatType.REWARD
 import com.garsavan.ads.GarsavanMediationInfo.GarsavanMediationType
+import com.garsavan.ads.internal.adapter.AdInstanceManager
 import com.garsavan.ads.internal.adapter.AdInstanceManagerImpl
+import com.garsavan.ads.internal.adapter.ContinuousLoadingStrategy
 import com.garsavan.ads.internal.adapter.ContinuousLoadingStrategy.Companion.electFallback
 import com.garsavan.ads.internal.adapter.FullscreenAd
 import com.garsavan.ads.internal.adapter.applovin.ApplovinInterstitialAd
 import com.garsavan.ads.internal.model.AdUnit
+import com.garsavan.ads.internal.model.Strategy
 import com.garsavan.ads.internal.service.BackoffManager
 import com.garsavan.ads.internal.service.CooldownTracker
+import com.garsavan.internal.backend.model.FormatStrategy
+import com.garsavan.internal.network.ConnectivityMonitor
 import com.garsavan.internal.repository.ConfigRepository
 import com.garsavan.internal.service.UniqueIdGenerator
 import java.lang.reflect.Proxy
+import java.util.Collections
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -74,5 +85,36 @@ class LoadingRulesTest {
         assertSame(paid, manager.findHighestCpmAd(INTER, listOf(unpaidFloor, paid, ad(9.0, null))))
         assertSame(unpaidHighFloor, manager.findHighestCpmAd(INTER, listOf(paid, unpaidHighFloor)))
         assertNull(manager.findHighestCpmAd(INTER, emptyList()))
+    }
+
+    private inline fun <reified T> fake(crossinline answer: (String, Array<Any?>) -> Any?): T =
+        Proxy.newProxyInstance(javaClass.classLoader, arrayOf(T::class.java)) { _, m, args -> answer(m.name, args ?: emptyArray()) } as T
+
+    @Test
+    fun anAdShownTheMomentItLoadsRestartsTheLoopThatLoadedIt() = runBlocking {
+        val loads = Collections.synchronizedList(mutableListOf<String>())
+        // "fb", the interstitial fallback, never loads, so only the high CPM loop serves that format.
+        val ads = fake<AdInstanceManager> { name, args ->
+            val unit = (args[0] as? List<*>)?.let { (it[0] as AdUnit).adUnitId.also(loads::add) }
+            when (name) {
+                "createOrGetAdInstance" -> listOf(fake<FullscreenAd> { n, _ ->
+                    when (n) { "isReady" -> unit != "fb"; "getAdUnitId" -> unit; "getBidFloor" -> 0.0; else -> null }
+                })
+                else -> null
+            }
+        }
+        val strategy = Strategy("request", FormatStrategy(listOf(AdUnit("fb", 1.0, isFallback = true), AdUnit("high", 5.0))), null)
+        val config = fake<ConfigRepository> { name, _ -> if (name == "getStrategy") strategy else null }
+        val loading = ContinuousLoadingStrategy(this, ads, config, ConnectivityMonitor(RuntimeEnvironment.getApplication()))
+        try {
+            for (format in listOf(INTER, REWARD)) {
+                loading.startLoading(format, "pub") { _, _, _, _ -> }
+                // An unconfined caller shows the ad within the load signal, before the loop goes on.
+                launch(Dispatchers.Unconfined) { loading.awaitLoadedAd(format); loading.onAdShown(format) }
+            }
+            withTimeout(5_000) { while (loads.count { it == "high" } < 2 || loads.count { it == "pub" } < 2) delay(10) }
+        } finally {
+            loading.stopAll()
+        }
     }
 }

@@ -228,15 +228,16 @@ internal class ContinuousLoadingStrategy(
                     continue
                 }
 
-                // Store loaded ad
                 val state = formatStates[adFormatType] ?: return
-                state.loadedFallbackAd = fallbackAd
                 backoff.reset()
-                onAdLoaded()
                 GarsavanLogger.info(TAG, "Fallback ad loaded for $adFormatType, waiting for show")
 
-                // Wait for ad to be shown
-                awaitAdShown { cont -> state.fallbackShowContinuation.set(cont) }
+                // Wait for ad to be shown. The ad is stored and signalled only once the continuation
+                // is set, so a show that follows at once still restarts this loop.
+                awaitAdShown { cont ->
+                    state.fallbackShowContinuation.set(cont)
+                    if (cont != null) { state.loadedFallbackAd = fallbackAd; onAdLoaded() }
+                }
 
                 // Clear and restart
                 state.loadedFallbackAd = null
@@ -312,20 +313,21 @@ internal class ContinuousLoadingStrategy(
                     continue
                 }
 
-                // Store loaded ad
                 val state = formatStates[adFormatType] ?: return
-                state.loadedHighCpmAd = loadedAd
                 backoff.reset()
                 // A successful high CPM load clears the cooldown window for the format, so the
                 // next cycle may try cooldown-group units at once.
                 cooldownTracker.reset(adFormatType)
-                onAdLoaded()
                 val loadFloor = if (loadedAd.overrideBidFloor != null)
                     "overrideBidFloor=${loadedAd.overrideBidFloor}" else "bidFloor=${loadedAd.bidFloor}"
                 GarsavanLogger.info(TAG, "High CPM ad loaded for $adFormatType: ${loadedAd.adUnitId} ($loadFloor), waiting for show")
 
-                // Wait for ad to be shown
-                awaitAdShown { cont -> state.highCpmShowContinuation.set(cont) }
+                // Wait for ad to be shown; as above, the ad is stored and signalled once the
+                // continuation is set.
+                awaitAdShown { cont ->
+                    state.highCpmShowContinuation.set(cont)
+                    if (cont != null) { state.loadedHighCpmAd = loadedAd; onAdLoaded() }
+                }
 
                 // Clear and restart
                 state.loadedHighCpmAd = null
