@@ -44,13 +44,3 @@ internal data class GarsavanAdInternalDto(
     override val placementTag: String? get() = placement
     override val adFormat: String get() = adType
 }
-
-internal fun GarsavanAdInternal.toGarsavanAd(): GarsavanAd = GarsavanAdDto(
-    adUnitId = adUnitId,
-    revenue = revenue,
-    networkName = networkName,
-    placementTag = placementTag,
-    adFormat = adFormat,
-    creativeId = creativeId,
-    latencyMs = latency,
-)

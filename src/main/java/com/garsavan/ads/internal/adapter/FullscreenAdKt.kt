@@ -4,9 +4,10 @@ package com.garsavan.ads.internal.adapter
 
 import com.garsavan.ads.GarsavanAd
 import com.garsavan.ads.GarsavanAdDto
+import com.garsavan.ads.GarsavanAdInternal
 
-// Extension to convert FullscreenAd to a GarsavanAd DTO
-internal fun FullscreenAd.toGarsavanAd(): GarsavanAd = GarsavanAdDto(
+// Extension to convert a FullscreenAd, or any other GarsavanAdInternal, to a GarsavanAd DTO
+internal fun GarsavanAdInternal.toGarsavanAd(): GarsavanAd = GarsavanAdDto(
     adUnitId = adUnitId,
     revenue = revenue,
     networkName = networkName,

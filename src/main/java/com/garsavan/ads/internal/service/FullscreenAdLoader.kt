@@ -3,7 +3,6 @@ package com.garsavan.ads.internal.service
 import com.garsavan.ads.GarsavanAdError
 import com.garsavan.ads.GarsavanAdFormatType
 import com.garsavan.ads.GarsavanAdInternal
-import com.garsavan.ads.toGarsavanAd
 import com.garsavan.ads.internal.adapter.FullscreenAd
 import com.garsavan.ads.internal.adapter.FullscreenAdapter
 import com.garsavan.ads.internal.adapter.LoadEvent

@@ -7,7 +7,7 @@ import com.garsavan.ads.GarsavanAdFormatType
 import com.garsavan.ads.GarsavanAdView
 import com.garsavan.ads.GarsavanAdsAdViewCallback
 import com.garsavan.ads.internal.AdViewEventTracker
-import com.garsavan.ads.toGarsavanAd
+import com.garsavan.ads.internal.adapter.toGarsavanAd
 import com.garsavan.internal.coroutines.DispatcherProvider
 import com.garsavan.internal.service.UniqueIdGenerator
 import com.garsavan.internal.util.AndroidHandler
