@@ -32,7 +32,7 @@ class CachedInitTest {
         assertEquals(GarsavanSmartFloors(GarsavanUserGroup.TRIAL, isForceHoldout = false), response.smartFloors)
         assertEquals("cached-id", DependencyContainer.configRepository.strategy!!.requestId)
 
-        val queue = { runBlocking { storage.getString("events_queue") }.orEmpty().replace("\\\"", "\"") }
+        val queue = { queuedEvents(storage) }
         waitFor { "sdkInitializeCompleted" in queue() }
         assertTrue(""""isSuccess":false""" in queue() && """"storedDataTimestamp":1234""" in queue())
     }

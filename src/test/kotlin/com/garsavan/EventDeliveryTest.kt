@@ -12,7 +12,6 @@ import java.io.File
 import java.net.ServerSocket
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.cancel
-import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertFalse
 import org.junit.Test
@@ -39,7 +38,7 @@ class EventDeliveryTest {
         System.setProperty("garsavan.endpoint", "http://127.0.0.1:$port")
         GarsavanSdk.initialize(context, GarsavanInitConfig("trial-key", "trial-app", "user-1"), null, null)
         val storage = LocalStorageImpl(context)
-        val queued = { name: String -> runBlocking { storage.getString("events_queue") }.orEmpty().contains(name) }
+        val queued = { name: String -> name in queuedEvents(storage) }
 
         GarsavanSdk.Analytics.logEvent("after_backend_down")
         waitFor { ShadowLog.getLogsForTag("Garsavan/EventsApiClient").isNotEmpty() } // a send failed

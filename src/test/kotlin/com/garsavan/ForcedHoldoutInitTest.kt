@@ -2,7 +2,6 @@ package com.garsavan
 
 import android.net.ConnectivityManager
 import com.garsavan.internal.storage.LocalStorageImpl
-import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -27,7 +26,7 @@ class ForcedHoldoutInitTest {
         assertEquals(GarsavanSmartFloors(GarsavanUserGroup.HOLDOUT, isForceHoldout = true), response.smartFloors)
         // Offline, the completed event waits in the stored queue, reported as no success.
         val storage = LocalStorageImpl(context)
-        val queue = { runBlocking { storage.getString("events_queue") }.orEmpty().replace("\\\"", "\"") }
+        val queue = { queuedEvents(storage) }
         waitFor { "sdkInitializeCompleted" in queue() }
         assertTrue(""""isSuccess":false""" in queue())
 

@@ -9,7 +9,9 @@ import com.garsavan.ads.GarsavanAdsLoadCallback
 import com.garsavan.ads.GarsavanAdsShowCallback
 import com.garsavan.ads.GarsavanMediationInfo
 import com.garsavan.ads.GarsavanMediationInfo.GarsavanMediationType
+import com.garsavan.internal.storage.LocalStorage
 import java.io.File
+import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
@@ -49,6 +51,9 @@ fun waitFor(timeoutMs: Long = 15_000, condition: () -> Boolean) {
         Thread.sleep(20)
     }
 }
+
+/** The events that wait in [storage]'s queue, quotes unescaped. */
+internal fun queuedEvents(storage: LocalStorage) = runBlocking { storage.getString("events_queue") }.orEmpty().replace("\\\"", "\"")
 
 /** Initializes the SDK for "[app]-app" over [type] at [endpoint]; [before] runs while the mediation init still waits. */
 fun initSdk(

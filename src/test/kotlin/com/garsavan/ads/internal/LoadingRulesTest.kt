@@ -74,8 +74,8 @@ class LoadingRulesTest {
 
     @Test
     fun highestCpmAdRanksZeroRevenueByItsBidFloorAsCpm() {
-        val config = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(ConfigRepository::class.java)) { _, _, _ -> null }
-        val manager = AdInstanceManagerImpl(GarsavanMediationType.MAX, RuntimeEnvironment.getApplication(), UniqueIdGenerator(), {}, config as ConfigRepository)
+        val config = fake<ConfigRepository> { _, _ -> null }
+        val manager = AdInstanceManagerImpl(GarsavanMediationType.MAX, RuntimeEnvironment.getApplication(), UniqueIdGenerator(), {}, config)
         fun ad(bidFloor: Double, revenue: Double?) =
             Ranked(ApplovinInterstitialAd("unit-$bidFloor", false, false, null, null, bidFloor, false), revenue)
         // Revenue is per impression (CPM / 1000): a paid CPM of 3.5 beats an unpaid floor of 1.5.
@@ -95,13 +95,11 @@ class LoadingRulesTest {
         val loads = Collections.synchronizedList(mutableListOf<String>())
         // "fb", the interstitial fallback, never loads, so only the high CPM loop serves that format.
         val ads = fake<AdInstanceManager> { name, args ->
-            val unit = (args[0] as? List<*>)?.let { (it[0] as AdUnit).adUnitId.also(loads::add) }
-            when (name) {
-                "createOrGetAdInstance" -> listOf(fake<FullscreenAd> { n, _ ->
-                    when (n) { "isReady" -> unit != "fb"; "getAdUnitId" -> unit; "getBidFloor" -> 0.0; else -> null }
-                })
-                else -> null
-            }
+            if (name != "createOrGetAdInstance") return@fake null
+            val unit = ((args[0] as List<*>)[0] as AdUnit).adUnitId.also(loads::add)
+            listOf(fake<FullscreenAd> { n, _ ->
+                when (n) { "isReady" -> unit != "fb"; "getAdUnitId" -> unit; "getBidFloor" -> 0.0; else -> null }
+            })
         }
         val strategy = Strategy("request", FormatStrategy(listOf(AdUnit("fb", 1.0, isFallback = true), AdUnit("high", 5.0))), null)
         val config = fake<ConfigRepository> { name, _ -> if (name == "getStrategy") strategy else null }
