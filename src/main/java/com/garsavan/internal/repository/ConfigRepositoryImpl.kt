@@ -92,7 +92,7 @@ internal class ConfigRepositoryImpl(
             try {
                 // A call slower than 30 s yields null here, which takes the same
                 // cache-then-holdout path as being offline or a failed request.
-                withTimeoutOrNull(30_000L) {
+                withTimeoutOrNull(ConfigRepository.INIT_TIMEOUT_MS) {
                     // A missing country is sent as an empty string, not omitted.
                     val deviceInfo = createDeviceInfo(deviceInfoProvider.getCountry() ?: "")
                     val request = ConfigInitRequest(userId = userId, device = deviceInfo)
@@ -255,7 +255,7 @@ internal class ConfigRepositoryImpl(
         val lastFetch = lastStrategyFetchTime ?: return true
         // Cooldown is 120 000 ms (2 minutes). With the last fetch at 1 000 and now at 121 000, the
         // gap is 120 000 and a refresh is due.
-        return timeProvider.currentTimeMillis() - lastFetch >= 120_000L
+        return timeProvider.currentTimeMillis() - lastFetch >= ConfigRepository.STRATEGY_REFRESH_COOLDOWN_MS
     }
 
     /**
