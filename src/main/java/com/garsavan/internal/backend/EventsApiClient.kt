@@ -34,7 +34,7 @@ internal class EventsApiClient(
     scope: CoroutineScope,
     private val apiKey: String,
     baseEndpoint: String,
-    emitter: TimeProvider,
+    timeProvider: TimeProvider,
     private val barrier: ApplicationLifecycleObserver,
     private val storage: LocalStorage,
     private val connectivityMonitor: ConnectivityMonitor,

@@ -238,7 +238,7 @@ internal object DependencyContainer {
             scope = sdkScope,
             apiKey = config.apiKey,
             baseEndpoint = baseEndpoint,
-            emitter = timeProvider,
+            timeProvider = timeProvider,
             barrier = applicationLifecycleObserver,
             storage = storage,
             connectivityMonitor = connectivityMonitor,
