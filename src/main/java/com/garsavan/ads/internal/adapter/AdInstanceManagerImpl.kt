@@ -113,7 +113,7 @@ internal class AdInstanceManagerImpl(
                 isBackToBackDisabled = backToBackDisabledAdUnitIds.contains(adUnit.adUnitId),
                 configBidFloor = adUnit.overrideBidFloor,
                 overrideBidFloorKey = overrideBidFloorKey,
-                paramSuppliedBidFloor = adUnit.bidFloor,
+                initialBidFloor = adUnit.bidFloor,
                 isFallbackAd = adUnit.isFallback
             )
 
@@ -136,7 +136,7 @@ internal class AdInstanceManagerImpl(
                 isBackToBackDisabled = backToBackDisabledAdUnitIds.contains(adUnit.adUnitId),
                 configBidFloor = adUnit.overrideBidFloor,
                 overrideBidFloorKey = overrideBidFloorKey,
-                paramSuppliedBidFloor = adUnit.bidFloor,
+                initialBidFloor = adUnit.bidFloor,
                 isFallbackAd = adUnit.isFallback
             )
 

@@ -25,14 +25,14 @@ internal abstract class ApplovinFullscreenAd(
     adFormatType: GarsavanAdFormatType,
     configBidFloor: Double?,
     private val overrideBidFloorKey: String?,
-    paramSuppliedBidFloor: Double,
+    initialBidFloor: Double,
     isFallbackAd: Boolean,
 ) : FullscreenAd, MaxRewardedAdListener, MaxAdRevenueListener {
     final override val adFormat: String = adFormatType.name
     final override val isFallback: Boolean = isFallbackAd
 
     @Volatile
-    final override var bidFloor: Double = paramSuppliedBidFloor
+    final override var bidFloor: Double = initialBidFloor
 
     @Volatile
     final override var overrideBidFloor: Double? = configBidFloor

@@ -10,9 +10,9 @@ internal class ApplovinInterstitialAd(
     isBackToBackDisabled: Boolean,
     configBidFloor: Double?,
     overrideBidFloorKey: String?,
-    paramSuppliedBidFloor: Double,
+    initialBidFloor: Double,
     isFallbackAd: Boolean,
-) : ApplovinFullscreenAd(adUnitId, GarsavanAdFormatType.INTER, configBidFloor, overrideBidFloorKey, paramSuppliedBidFloor, isFallbackAd) {
+) : ApplovinFullscreenAd(adUnitId, GarsavanAdFormatType.INTER, configBidFloor, overrideBidFloorKey, initialBidFloor, isFallbackAd) {
     private val maxAd = MaxInterstitialAd(adUnitId).also {
         it.setListener(this)
         it.setRevenueListener(this)

@@ -10,9 +10,9 @@ internal class ApplovinRewardedAd(
     isBackToBackDisabled: Boolean,
     configBidFloor: Double?,
     overrideBidFloorKey: String?,
-    paramSuppliedBidFloor: Double,
+    initialBidFloor: Double,
     isFallbackAd: Boolean,
-) : ApplovinFullscreenAd(adUnitId, GarsavanAdFormatType.REWARD, configBidFloor, overrideBidFloorKey, paramSuppliedBidFloor, isFallbackAd) {
+) : ApplovinFullscreenAd(adUnitId, GarsavanAdFormatType.REWARD, configBidFloor, overrideBidFloorKey, initialBidFloor, isFallbackAd) {
     private val maxAd = MaxRewardedAd.getInstance(adUnitId).also {
         it.setListener(this)
         it.setRevenueListener(this)
