@@ -1,6 +1,8 @@
 package com.garsavan.ads.internal.adapter
 
 import android.app.Activity
+import com.garsavan.ads.GarsavanAd
+import com.garsavan.ads.GarsavanAdDto
 import com.garsavan.ads.GarsavanAdInternal
 import kotlinx.coroutines.flow.SharedFlow
 
@@ -27,3 +29,14 @@ internal interface FullscreenAd : GarsavanAdInternal {
     val loadErrorMsg: String?
     val showErrorMsg: String?
 }
+
+// Extension to convert a FullscreenAd, or any other GarsavanAdInternal, to a GarsavanAd DTO
+internal fun GarsavanAdInternal.toGarsavanAd(): GarsavanAd = GarsavanAdDto(
+    adUnitId = adUnitId,
+    revenue = revenue,
+    networkName = networkName,
+    placementTag = placementTag,
+    adFormat = adFormat,
+    creativeId = creativeId,
+    latencyMs = latency
+)
