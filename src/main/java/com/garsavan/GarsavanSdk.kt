@@ -14,7 +14,6 @@ import com.garsavan.internal.util.AndroidHandler
 import com.garsavan.internal.util.GarsavanLogger
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
-import kotlin.jvm.JvmStatic
 
 /**
  * The main entry point for the Garsavan SDK.

@@ -3,7 +3,6 @@ package com.garsavan.ads.internal
 import android.app.Activity
 import android.content.Context
 import android.os.Handler
-import com.garsavan.ads.GarsavanAd
 import com.garsavan.ads.GarsavanAdConfig
 import com.garsavan.ads.GarsavanAdError
 import com.garsavan.ads.GarsavanAdFormatType
@@ -222,8 +221,7 @@ internal class GarsavanAdsImpl(
     override fun loadInterstitial(adUnitId: String, config: GarsavanAdConfig?, callback: GarsavanAdsLoadCallback) {
         val adFormat = GarsavanAdFormatType.INTER
         val isHoldout = configRepository.isHoldout
-        val message = "loadInterstitial called for adUnitId=$adUnitId, userGroup=${if (isHoldout) "HOLDOUT" else "TRIAL"}"
-        GarsavanLogger.info(TAG, message)
+        GarsavanLogger.info(TAG, "loadInterstitial called for adUnitId=$adUnitId, userGroup=${if (isHoldout) "HOLDOUT" else "TRIAL"}")
 
         // Fail fast if mediation SDK not initialized (non-blocking check)
         val errorMessage = checkAndHandleMediationInitializationError(
@@ -303,12 +301,10 @@ internal class GarsavanAdsImpl(
         customData: String?,
         callback: GarsavanAdsShowCallback
     ) {
-        val handler = AndroidHandler.createHandler()
-
         showAd(
             activity = activity,
             adFormatType = GarsavanAdFormatType.INTER,
-            handler = handler,
+            handler = AndroidHandler.createHandler(),
             adUnitId = adUnitId,
             placementId = placementId,
             customData = customData,
@@ -362,8 +358,7 @@ internal class GarsavanAdsImpl(
     override fun loadRewarded(adUnitId: String, config: GarsavanAdConfig?, callback: GarsavanAdsLoadCallback) {
         val adFormat = GarsavanAdFormatType.REWARD
         val isHoldout = configRepository.isHoldout
-        val message = "loadRewarded called for adUnitId=$adUnitId, userGroup=${if (isHoldout) "HOLDOUT" else "TRIAL"}"
-        GarsavanLogger.info(TAG,message)
+        GarsavanLogger.info(TAG, "loadRewarded called for adUnitId=$adUnitId, userGroup=${if (isHoldout) "HOLDOUT" else "TRIAL"}")
 
         // Fail fast if mediation SDK not initialized (non-blocking check)
         val errorMessage = checkAndHandleMediationInitializationError(
@@ -430,11 +425,10 @@ internal class GarsavanAdsImpl(
         customData: String?,
         callback: GarsavanAdsShowCallback
     ) {
-        val handler = AndroidHandler.createHandler()
         showAd(
             activity = activity,
             adFormatType = GarsavanAdFormatType.REWARD,
-            handler = handler,
+            handler = AndroidHandler.createHandler(),
             adUnitId = adUnitId,
             placementId = placementId,
             customData = customData,
@@ -520,7 +514,7 @@ internal class GarsavanAdsImpl(
             // Called synchronously with a placeholder ad, since no real ad exists when the SDK is
             // not initialized.
             callback.onAdShowFailed(
-                GarsavanAdInternal.createEmptyGarsavanAd() as GarsavanAd,
+                GarsavanAdInternal.createEmptyGarsavanAd(),
                 GarsavanAdError(errorMessage, if(isHoldout) adUnitId else null)
             )
             return
@@ -555,7 +549,7 @@ internal class GarsavanAdsImpl(
             when (showEvent) {
                 is ShowEvent.Success -> {
                     handler.post {
-                        callback.onAdShowSuccess(showEvent.garsavanAd as GarsavanAd)
+                        callback.onAdShowSuccess(showEvent.garsavanAd)
                     }
                 }
                 is ShowEvent.Clicked -> {
@@ -567,7 +561,7 @@ internal class GarsavanAdsImpl(
                             garsavanAd.adFormat, garsavanAd.networkName, garsavanAd.creativeId, isHoldout, configRepository.isInitSuccess)
                     }
                     handler.post {
-                        callback.onAdClicked(garsavanAd as GarsavanAd)
+                        callback.onAdClicked(garsavanAd)
                     }
                 }
                 is ShowEvent.Failed -> {
@@ -578,7 +572,7 @@ internal class GarsavanAdsImpl(
                     }
 
                     handler.post {
-                        callback.onAdShowFailed(garsavanAd as GarsavanAd, GarsavanAdError(showEvent.error, if(isHoldout) garsavanAd.adUnitId else null))
+                        callback.onAdShowFailed(garsavanAd, GarsavanAdError(showEvent.error, if(isHoldout) garsavanAd.adUnitId else null))
                     }
                     // Cancels the collecting coroutine launched in showAd, so a failed show is
                     // terminal and collection stops. Callbacks already posted to the handler still
@@ -603,12 +597,12 @@ internal class GarsavanAdsImpl(
                         // Posted to the same handler before onAdHidden, so the caller sees
                         // onAdRewarded first. Keep this post above the onAdHidden post.
                         handler.post {
-                            callback.onAdRewarded(garsavanAd as GarsavanAd)
+                            callback.onAdRewarded(garsavanAd)
                         }
                     }
 
                     handler.post {
-                        callback.onAdHidden(garsavanAd as GarsavanAd)
+                        callback.onAdHidden(garsavanAd)
                     }
                     // Hidden is terminal, so collection ends here. Without this cancel the
                     // coroutine would keep collecting after the ad closed.
@@ -638,14 +632,14 @@ internal class GarsavanAdsImpl(
                     }
 
                     handler.post {
-                        callback.onAdRevenuePaid(showEvent.garsavanAd as GarsavanAd)
+                        callback.onAdRevenuePaid(showEvent.garsavanAd)
                     }
                 }
                 is ShowEvent.Reward -> {
                     // Reward events are dropped when an interstitial was requested.
                     if (adFormatType == GarsavanAdFormatType.REWARD) {
                         handler.post {
-                            callback.onAdRewarded(showEvent.garsavanAd as GarsavanAd)
+                            callback.onAdRewarded(showEvent.garsavanAd)
                         }
                     }
                 }

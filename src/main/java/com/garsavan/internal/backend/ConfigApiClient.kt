@@ -69,8 +69,7 @@ internal class ConfigApiClient(
             GarsavanLogger.info(TAG, "Init response: $bodyText")
             // Malformed or mismatched JSON throws here and goes to handleApiException, like
             // network errors.
-            val configInitResponse = json.decodeFromString(ConfigInitResponse.serializer(), bodyText)
-            Result.success(configInitResponse)
+            Result.success(json.decodeFromString(ConfigInitResponse.serializer(), bodyText))
         } catch (e: CancellationException) {
             // Cancellation has to be rethrown before the general catch below, otherwise a
             // cancelled coroutine would be turned into an ordinary Result.failure and keep running
@@ -102,8 +101,7 @@ internal class ConfigApiClient(
 
             val bodyText = response.bodyAsText()
             GarsavanLogger.info(TAG, "Fetch Strategy response: $bodyText")
-            val fetchResponse = json.decodeFromString(FetchStrategyResponse.serializer(), bodyText)
-            Result.success(fetchResponse)
+            Result.success(json.decodeFromString(FetchStrategyResponse.serializer(), bodyText))
         } catch (e: CancellationException) {
             // Rethrown for the same reason as in fetchInit, so that cancellation is not reported
             // as a failed call.

@@ -171,25 +171,22 @@ internal class AdInstanceManagerImpl(
         val bidFloorMsg = ad.overrideBidFloor?.let { "overrideBidFloor=$it" } ?: "bidFloor=${ad.bidFloor}"
         if (isLoadSucceed) {
             val latencyFormatted = ad.latency?.toDuration(DurationUnit.MILLISECONDS)
-            val adUnitId = ad.adUnitId
             // Revenue is per impression, so times 1000 gives CPM, e.g. 0.0025 becomes 2.5. A null
             // revenue stays null.
             val cpm = ad.revenue?.times(1000)
             GarsavanLogger.info(
                 TAG,
                 "Load success ($latencyFormatted) $adFormatType ad from placement format $placementFormatType " +
-                        "with adUnitId: $adUnitId ($bidFloorMsg), cpm: $cpm"
+                        "with adUnitId: ${ad.adUnitId} ($bidFloorMsg), cpm: $cpm"
             )
             // The tracker is called on both paths: null error on success, the failure text on
             // failure.
             trackAdSequentialCall(ad, placementFormatType, isHoldout, null)
             return ad
         } else {
-            val adUnitId = ad.adUnitId
-            val loadErrorMsg = ad.loadErrorMsg
             val loadFailedMsg =
                 "Load failed $adFormatType ad from placement format $placementFormatType " +
-                        "with adUnitId: $adUnitId ($bidFloorMsg). Reason: $loadErrorMsg"
+                        "with adUnitId: ${ad.adUnitId} ($bidFloorMsg). Reason: ${ad.loadErrorMsg}"
             GarsavanLogger.info(TAG, loadFailedMsg)
             trackAdSequentialCall(ad, placementFormatType, isHoldout, loadFailedMsg)
             return null

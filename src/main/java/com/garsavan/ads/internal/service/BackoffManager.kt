@@ -1,7 +1,5 @@
 package com.garsavan.ads.internal.service
 
-import kotlin.ranges.coerceAtMost
-
 /**
  * Exponential backoff manager for ad retry scenarios.
  * 
