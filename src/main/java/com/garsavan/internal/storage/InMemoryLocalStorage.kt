@@ -13,8 +13,4 @@ class InMemoryLocalStorage : LocalStorage {
     override suspend fun putString(key: String, value: String) {
         values[key] = value
     }
-
-    override suspend fun remove(key: String) {
-        values.remove(key)
-    }
 }

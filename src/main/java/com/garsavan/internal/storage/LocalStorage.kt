@@ -6,5 +6,4 @@ package com.garsavan.internal.storage
 interface LocalStorage {
     suspend fun getString(key: String): String?
     suspend fun putString(key: String, value: String)
-    suspend fun remove(key: String)
 }

@@ -13,8 +13,4 @@ internal class LocalStorageImpl(context: Context) : LocalStorage {
     override suspend fun putString(key: String, value: String) {
         prefs.edit().putString(key, value).commit()
     }
-
-    override suspend fun remove(key: String) {
-        prefs.edit().remove(key).commit()
-    }
 }
