@@ -3,7 +3,6 @@ package com.applovin.mediation
 
 data class MaxAd(
     val adUnitId: String,
-    val format: MaxAdFormat,
     val networkName: String,
     val revenue: Double,
     val placement: String?,

@@ -1,12 +1,12 @@
 // Stand-in for the AppLovin MAX SDK class AppLovinSdkInitializationConfiguration.
 package com.applovin.sdk
 
-class AppLovinSdkInitializationConfiguration private constructor(val sdkKey: String) {
-    class Builder internal constructor(private val sdkKey: String) {
-        fun build() = AppLovinSdkInitializationConfiguration(sdkKey)
+class AppLovinSdkInitializationConfiguration private constructor() {
+    class Builder internal constructor() {
+        fun build() = AppLovinSdkInitializationConfiguration()
     }
 
     companion object {
-        fun builder(sdkKey: String): Builder = Builder(sdkKey)
+        fun builder(sdkKey: String): Builder = Builder()
     }
 }

@@ -1,4 +1,4 @@
 // Stand-in for the LevelPlay SDK class LevelPlayAdError.
 package com.unity3d.mediation
 
-class LevelPlayAdError(val adUnitId: String?, val errorCode: Int, val errorMessage: String)
+class LevelPlayAdError(val errorMessage: String)

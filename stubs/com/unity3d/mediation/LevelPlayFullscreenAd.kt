@@ -37,7 +37,7 @@ abstract class LevelPlayFullscreenAd<L : LevelPlayFullscreenAdListener>(
     fun loadAd() {
         handler.post {
             if (adUnitId in LevelPlay.noFillAdUnitIds) {
-                listener?.onAdLoadFailed(LevelPlayAdError(adUnitId, 1, "No Fill"))
+                listener?.onAdLoadFailed(LevelPlayAdError("No Fill"))
             } else {
                 ready = true
                 listener?.onAdLoaded(adInfo())
@@ -52,7 +52,7 @@ abstract class LevelPlayFullscreenAd<L : LevelPlayFullscreenAdListener>(
             val listener = listener ?: return@post
             val info = adInfo()
             if (!wasReady) {
-                listener.onAdDisplayFailed(LevelPlayAdError(adUnitId, 2, "Ad is not ready"), info)
+                listener.onAdDisplayFailed(LevelPlayAdError("Ad is not ready"), info)
                 return@post
             }
             listener.onAdDisplayed(info)

@@ -46,7 +46,7 @@ class MaxAdView(val adUnitId: String, val adFormat: MaxAdFormat, context: Contex
     }
 
     /** On fill: loaded, then revenue paid and one click. */
-    fun loadAd() = loadStandInAd(adUnitId, adFormat, extraParameters, placement, { ad ->
+    fun loadAd() = loadStandInAd(adUnitId, extraParameters, placement, { ad ->
         if (!isDestroyed) {
             listener?.onAdLoaded(ad)
             revenueListener?.onAdRevenuePaid(ad)

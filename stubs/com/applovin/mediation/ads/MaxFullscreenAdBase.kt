@@ -7,7 +7,6 @@ import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
 import com.applovin.mediation.MaxAd
-import com.applovin.mediation.MaxAdFormat
 import com.applovin.mediation.MaxAdListener
 import com.applovin.mediation.MaxAdRevenueListener
 import com.applovin.mediation.MaxError
@@ -16,7 +15,7 @@ import com.applovin.mediation.MaxRewardedAdListener
 import com.applovin.sdk.AppLovinSdk
 import java.util.concurrent.ConcurrentHashMap
 
-abstract class MaxFullscreenAdBase internal constructor(val adUnitId: String, private val format: MaxAdFormat) {
+abstract class MaxFullscreenAdBase internal constructor(val adUnitId: String) {
     private val extras = ConcurrentHashMap<String, String>()
     private val localExtras = ConcurrentHashMap<String, Any>()
     val extraParameters: Map<String, String> get() = extras
@@ -44,7 +43,7 @@ abstract class MaxFullscreenAdBase internal constructor(val adUnitId: String, pr
         if (value == null) localExtras.remove(key) else localExtras[key] = value
     }
 
-    fun loadAd() = loadStandInAd(adUnitId, format, extras, null, { ad ->
+    fun loadAd() = loadStandInAd(adUnitId, extras, null, { ad ->
         loadedAd = ad
         adListener?.onAdLoaded(ad)
     }) { adListener?.onAdLoadFailed(adUnitId, it) }
@@ -55,13 +54,13 @@ abstract class MaxFullscreenAdBase internal constructor(val adUnitId: String, pr
         Handler(Looper.getMainLooper()).post {
             val listener = adListener
             if (ad == null) {
-                listener?.onAdDisplayFailed(MaxAd(adUnitId, format, "", 0.0, placement, null, 0), MaxError(-1, "Ad is not ready"))
+                listener?.onAdDisplayFailed(MaxAd(adUnitId, "", 0.0, placement, null, 0), MaxError(-1, "Ad is not ready"))
                 return@post
             }
             listener?.onAdDisplayed(ad)
             revenueListener?.onAdRevenuePaid(ad)
             listener?.onAdClicked(ad)
-            (listener as? MaxRewardedAdListener)?.onUserRewarded(ad, MaxReward("coins", 1))
+            (listener as? MaxRewardedAdListener)?.onUserRewarded(ad, MaxReward())
             listener?.onAdHidden(ad)
         }
     }
@@ -76,7 +75,6 @@ abstract class MaxFullscreenAdBase internal constructor(val adUnitId: String, pr
 /** Fills after a post to the main looper with revenue = the bid floor extra parameter / 1000, unless the unit is in no-fill. */
 internal fun loadStandInAd(
     adUnitId: String,
-    format: MaxAdFormat,
     extraParameters: Map<String, String?>,
     placement: String?,
     onLoaded: (MaxAd) -> Unit,
@@ -89,7 +87,7 @@ internal fun loadStandInAd(
             onFailed(MaxError(204, "No Fill"))
         } else {
             val latency = SystemClock.elapsedRealtime() - start
-            onLoaded(MaxAd(adUnitId, format, "StandInNetwork", bidFloor / 1000, placement, "creative-$adUnitId", latency))
+            onLoaded(MaxAd(adUnitId, "StandInNetwork", bidFloor / 1000, placement, "creative-$adUnitId", latency))
         }
     }
 }

@@ -1,10 +1,9 @@
 // Stand-in for the AppLovin MAX SDK class MaxInterstitialAd.
 package com.applovin.mediation.ads
 
-import com.applovin.mediation.MaxAdFormat
 import com.applovin.mediation.MaxAdListener
 
-class MaxInterstitialAd(adUnitId: String) : MaxFullscreenAdBase(adUnitId, MaxAdFormat.INTERSTITIAL) {
+class MaxInterstitialAd(adUnitId: String) : MaxFullscreenAdBase(adUnitId) {
     fun setListener(listener: MaxAdListener?) {
         adListener = listener
     }

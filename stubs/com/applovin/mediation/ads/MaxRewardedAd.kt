@@ -1,11 +1,10 @@
 // Stand-in for the AppLovin MAX SDK class MaxRewardedAd.
 package com.applovin.mediation.ads
 
-import com.applovin.mediation.MaxAdFormat
 import com.applovin.mediation.MaxRewardedAdListener
 import java.util.concurrent.ConcurrentHashMap
 
-class MaxRewardedAd private constructor(adUnitId: String) : MaxFullscreenAdBase(adUnitId, MaxAdFormat.REWARDED) {
+class MaxRewardedAd private constructor(adUnitId: String) : MaxFullscreenAdBase(adUnitId) {
     fun setListener(listener: MaxRewardedAdListener?) {
         adListener = listener
     }

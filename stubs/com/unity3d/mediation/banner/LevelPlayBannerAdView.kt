@@ -30,7 +30,7 @@ class LevelPlayBannerAdView(context: Context, val adUnitId: String, val config: 
         Handler(Looper.getMainLooper()).post {
             val listener = listener?.takeUnless { isDestroyed } ?: return@post
             if (adUnitId in LevelPlay.noFillAdUnitIds) {
-                listener.onAdLoadFailed(LevelPlayAdError(adUnitId, 1, "No Fill"))
+                listener.onAdLoadFailed(LevelPlayAdError("No Fill"))
                 return@post
             }
             val info = LevelPlayAdInfo(adUnitId, 0.0, "stand-in", null)

@@ -1,4 +1,4 @@
 // Stand-in for the LevelPlay SDK class LevelPlayReward.
 package com.unity3d.mediation.rewarded
 
-class LevelPlayReward(val name: String, val amount: Int)
+class LevelPlayReward

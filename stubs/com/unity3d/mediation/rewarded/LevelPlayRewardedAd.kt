@@ -8,7 +8,7 @@ class LevelPlayRewardedAd(adUnitId: String, config: Config) :
     LevelPlayFullscreenAd<LevelPlayRewardedAdListener>(adUnitId, config.bidFloor) {
 
     override fun giveReward(listener: LevelPlayRewardedAdListener, adInfo: LevelPlayAdInfo) {
-        listener.onAdRewarded(LevelPlayReward("reward", 1), adInfo)
+        listener.onAdRewarded(LevelPlayReward(), adInfo)
     }
 
     class Config private constructor(val bidFloor: Double?) {
