@@ -59,7 +59,7 @@ data class FetchStrategyRequest(
 @Serializable
 data class FormatStrategy(
     val adUnits: List<AdUnit> = emptyList(),
-    val cooldownSeconds: Int = 20,
+    val cooldownSeconds: Int? = null,
 )
 
 @Serializable
